@@ -432,13 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 					String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if( errorMsg != null && errorMsg.length() > 0 ) {
-						// This message travels in EXTRA_FILE, while broadcastErrorMessage puts its
-						// message in EXTRA_ERROR_MESSAGE.
-						Intent errorIntent = new Intent();
-						errorIntent.setAction(BROADCAST_ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra( EXTRA_FILE, errorMsg );
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage( fromURI, errorMsg );
 					} else {
 						broadcastError();
 					}
@@ -776,10 +770,19 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			if( (fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0 )
 				fileName = currentFileName;
 
-			loadCache( fileName );
+			// The loader hands EXTRA_MERGE_AND_DELETE back to the loader receiver.
+			if( intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false) )
+				startService( new Intent(this, AudioCacheLoader.class).putExtra(EXTRA_FILENAME, fileName).putExtra(EXTRA_MERGE_AND_DELETE, true) );
+			else
+				loadCache( fileName );
 
 		} else if(action.equals(com.peltato.renungan.jiwa.renungan.embun.pagi.AudioCacheService.ACTION_SET_ITEM)) {
 
+			String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
+			String status = intent.getStringExtra(EXTRA_STATUS);
+
+			if( status != null )
+				setItemStatus( fromURI, CacheItem.Status.valueOf(status) );
 		} else if(action.equals(com.peltato.renungan.jiwa.renungan.embun.pagi.AudioCacheService.ACTION_DOWNLOAD)) {
 
 			String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1111,8 +1114,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		if( isPending(fromURI) )
 			return true;
 
-		showForegroundNotification( getNotificationBuilder().setContentText("").build() );
-
 		if( cacheMap != null && fromURI != null && fromURI.length() > 0 ) {
 			// Unless overwrite is set, a cached entry whose file still exists is reported as
 			// already in cache with status READY. If the file is missing, the download goes ahead.
@@ -1159,6 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 				unacceptableMIMETypes.add( "text/html" );
 				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMIMETypes);
 
+				showForegroundNotification( getNotificationBuilder().setContentText("").build() );
 				AudioCacheService.this.startService( intent );
 
 				trackPendingDownload( fromURI );
