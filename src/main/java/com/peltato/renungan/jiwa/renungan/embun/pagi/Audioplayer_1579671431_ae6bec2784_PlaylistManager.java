@@ -218,7 +218,7 @@ public class Audioplayer_1579671431_ae6bec2784_PlaylistManager extends IntentSer
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         sendPlaylistExpanded(expandedPlaylist);
 
                         // The save runs after the expanded broadcast, so the status moves from
@@ -227,7 +227,7 @@ public class Audioplayer_1579671431_ae6bec2784_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, fileName);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendError(null, playlistId);
                     }
@@ -366,7 +366,7 @@ public class Audioplayer_1579671431_ae6bec2784_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -377,7 +377,7 @@ public class Audioplayer_1579671431_ae6bec2784_PlaylistManager extends IntentSer
         // Tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpanded(Playlist expandedPlaylist) {
@@ -387,7 +387,7 @@ public class Audioplayer_1579671431_ae6bec2784_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -396,7 +396,7 @@ public class Audioplayer_1579671431_ae6bec2784_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fileName, String playlistId) {
@@ -410,7 +410,7 @@ public class Audioplayer_1579671431_ae6bec2784_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
