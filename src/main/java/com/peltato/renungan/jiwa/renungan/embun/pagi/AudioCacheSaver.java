@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-	private volatile boolean cancelled = false;
+	volatile boolean cancelled = false;
 
 	public AudioCacheSaver() {
 		super( "AudioCacheSaver" );

@@ -1,8 +1,6 @@
 package com.peltato.renungan.jiwa.renungan.embun.pagi;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -14,29 +12,9 @@ import java.io.IOException;
  * SET_DOWNLOADED, marks EXTRA_KEY as downloaded and cached, with the file EXTRA_PATH, in the cache file
  * EXTRA_AUDIO_CACHE_FILENAME (its registered map, else the file as read) and saves that file.
  * It answers with SAVED, CANCELLED when the service is stopped first, or ERROR, each handing back
- * the extras that it was given.
+ * the extras that it was given. Like the saver, it works in the foreground.
  */
-public class AudioCacheUpdater extends IntentService {
-
-	private volatile boolean cancelled = false;
-
-	public AudioCacheUpdater() {
-		super( "AudioCacheUpdater" );
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		// Started with startForegroundService, so it must enter the foreground while it works.
-		startForeground( R.id.audio_cache_updater_notification, new NotificationCompat.Builder( this, "audio_cache" )
-			.setSmallIcon( android.R.drawable.stat_notify_sync ).build() );
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
-	}
+public class AudioCacheUpdater extends AudioCacheSaver {
 
 	@Override
 	protected void onHandleIntent( Intent intent ) {
