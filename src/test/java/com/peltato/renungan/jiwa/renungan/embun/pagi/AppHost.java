@@ -57,7 +57,7 @@ public class AppHost {
 
     static final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<>());
     static final List<Notification> notifications = Collections.synchronizedList(new ArrayList<>());
-    static boolean printing = Boolean.getBoolean("print");
+    private static boolean printing;
 
     private static final AtomicInteger asyncTasks = new AtomicInteger();
 

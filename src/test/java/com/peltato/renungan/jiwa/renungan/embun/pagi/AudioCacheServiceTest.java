@@ -221,6 +221,8 @@ public class AudioCacheServiceTest {
         assertEquals(uri, last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
         assertFalse(service.hasItem(uri));
         assertTrue(shadowOf(service).isForegroundStopped());
+        // The last download's end saves the changed current map.
+        assertEquals("second.cache", last(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
 
         AudioCacheService.registerCacheMap("first.cache", null);
         service.selectCache("first.cache", false);
