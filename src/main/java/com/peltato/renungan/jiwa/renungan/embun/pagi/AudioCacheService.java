@@ -783,6 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 			if( status != null )
 				setItemStatus( fromURI, CacheItem.Status.valueOf(status) );
+
 		} else if(action.equals(com.peltato.renungan.jiwa.renungan.embun.pagi.AudioCacheService.ACTION_DOWNLOAD)) {
 
 			String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
