@@ -18,7 +18,10 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Lays out a grid made for 2 columns, returning its span count before and after layout. */
+    /**
+     * Lays out a grid made for 2 columns: its span count before and after layout, and after it is
+     * attached again.
+     */
     private static int[] spanCounts(String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -42,14 +45,21 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(view);
         int before = layoutManager.getSpanCount();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        return new int[] {before, layoutManager.getSpanCount()};
+        int after = layoutManager.getSpanCount();
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {before, after, layoutManager.getSpanCount()};
     }
 
     @Test
     public void columnsFitTheWidthOnceLaidOut() {
         // The worked example in calculateSpanCount: 1920 wide, reference 1080, 2 columns give 4.
-        assertEquals(2, spanCounts("w1920dp-h1080dp-land-mdpi")[0]);
-        assertEquals(4, spanCounts("w1920dp-h1080dp-land-mdpi")[1]);
+        int[] wide = spanCounts("w1920dp-h1080dp-land-mdpi");
+        assertEquals(2, wide[0]);
+        assertEquals(4, wide[1]);
+        // Attached again, the search starts from 2 columns once more, not from 4.
+        assertEquals(4, wide[2]);
         assertEquals(2, spanCounts("w1080dp-h1920dp-port-mdpi")[1]);
     }
 }
