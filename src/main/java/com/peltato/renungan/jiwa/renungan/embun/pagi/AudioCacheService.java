@@ -197,8 +197,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 					} else {
 
-						// Only a load for the current file replaces the active map. Loads for
-						// other names are ignored here.
+						// Only a load for the current file replaces the active map. A load for
+						// another name only clears loadingFileName, so that name can load again.
 						if( fileName.equals(AudioCacheService.this.currentFileName) ) {
 							// Passing true merges the map used while the load ran into the loaded
 							// one.
@@ -210,7 +210,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 							broadcastLoaded( fileName );
 
 							loadingFileName = "";
-						}
+						} else if( fileName.equals(loadingFileName) )
+							loadingFileName = "";
 					}
 				}
 			} else if( "com.peltato.renungan.jiwa.renungan.embun.pagi.AudioCacheLoader.broadcast.CANCELLED".equals(action) ) {
