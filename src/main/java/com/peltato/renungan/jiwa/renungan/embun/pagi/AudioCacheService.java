@@ -1189,12 +1189,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 					if( (new File(path)).exists() ) {
 
+						// The map that holds the entry, which stays set after onDestroy or a cache switch.
+						final AudioCacheMap map = cacheMap;
 						DeleteFileTask task = new DeleteFileTask( new DeleteFileTask.Listener() {
 							@Override
 							public void onFinished(boolean result) {
 								if( result ) {
-									cacheMap.setCached(fromURI, false);
-									cacheMap.setStatus(fromURI, CacheItem.Status.READY);
+									map.setCached(fromURI, false);
+									map.setStatus(fromURI, CacheItem.Status.READY);
 									broadcastDeleted(fromURI, path);
 								} else {
 									broadcastErrorMessage( fromURI, getString( R.string.unable_to_delete_file, path ) );

@@ -161,6 +161,15 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getAbsolutePath()),
                 last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
         assertTrue(service.isInCache("b"));
+
+        // A delete that ends after the service is destroyed still clears the entry in its map.
+        File late = cached("c");
+        AudioCacheMap map = service.cacheMap;
+        assertTrue(service.deleteCached("c"));
+        host.start(intent(ACTION_START)).destroy();
+        host.settle();
+        assertFalse(late.exists());
+        assertFalse(map.isInCache("c"));
     }
 
     @Test
