@@ -1,6 +1,6 @@
 package com.peltato.renungan.jiwa.renungan.embun.pagi;
 
-import static com.peltato.renungan.jiwa.renungan.embun.pagi.Audioplayer_1579671431_ae6bec2784_PlaylistManager.*;
+import static com.peltato.renungan.jiwa.renungan.embun.pagi.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
@@ -23,7 +23,7 @@ public class PlaylistManagerTest {
     private AppHost host = new AppHost();
 
     private Intent intent(String action) {
-        return new Intent(getPackagePrefix() + "action." + action, null, app, Audioplayer_1579671431_ae6bec2784_PlaylistManager.class);
+        return new Intent(getPackagePrefix() + "action." + action, null, app, PlaylistManager.class);
     }
 
     private Intent expand() {

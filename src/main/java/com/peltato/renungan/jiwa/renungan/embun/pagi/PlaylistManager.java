@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1579671431_ae6bec2784_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * The cancel flags and these fields are volatile because onStartCommand and onDestroy write
@@ -59,8 +59,8 @@ public class Audioplayer_1579671431_ae6bec2784_PlaylistManager extends IntentSer
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.peltato.renungan.jiwa.renungan.embun.pagi.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 
-    public Audioplayer_1579671431_ae6bec2784_PlaylistManager() {
-        super("Audioplayer_1579671431_ae6bec2784_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Playlist getCurrentPlaylist() {
@@ -72,7 +72,7 @@ public class Audioplayer_1579671431_ae6bec2784_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context wrapper, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD, null, wrapper, Audioplayer_1579671431_ae6bec2784_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, wrapper, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Zero turns off the staleness check in loadPlaylist, so a load started here accepts a
         // cache of any age. An intent without this extra gets the one-day default instead.
