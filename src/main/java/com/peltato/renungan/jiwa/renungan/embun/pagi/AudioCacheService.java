@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		notificationManager = (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
 
 		// Channels exist only from API 26. The id must match the one in getNotificationBuilder.
-		if( Build.VERSION.SDK_INT >= 26 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			String NOTIFICATION_CHANNEL_ID = "audio_cache";
 			NotificationChannel channel = new NotificationChannel( NOTIFICATION_CHANNEL_ID,
 				getString( R.string.audio_manager_notification_channel ),
