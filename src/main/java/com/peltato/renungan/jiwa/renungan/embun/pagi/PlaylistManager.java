@@ -200,14 +200,13 @@ public class PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.Builder builder = expander;
                                 // The playback state is copied over, so expanding keeps the
                                 // current track, modes and position.
-                                builder.currentTrack = playlist.currentTrack;
-                                builder.repeatMode = playlist.repeatMode;
-                                builder.shuffle = playlist.shuffle;
-                                builder.playbackPosition = playlist.playbackPosition;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.currentTrack = playlist.currentTrack;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.shuffle = playlist.shuffle;
+                                expander.playbackPosition = playlist.playbackPosition;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
