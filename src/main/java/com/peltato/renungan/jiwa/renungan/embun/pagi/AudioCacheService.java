@@ -748,9 +748,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		String action = intent.getAction();
 
 		// ACTION_START only gets the service created. onCreate does the setup.
-		if(action.equals(com.peltato.renungan.jiwa.renungan.embun.pagi.AudioCacheService.ACTION_START)) {
+		if(action.equals(ACTION_START)) {
 
-		} else if(action.equals(com.peltato.renungan.jiwa.renungan.embun.pagi.AudioCacheService.ACTION_SAVE_CACHE)) {
+		} else if(action.equals(ACTION_SAVE_CACHE)) {
 
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty name falls back to currentFileName. If both are empty, startSave does
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			if( !onlyIfChanged || isPendingSave() )
 				saveCache( fileName );
 
-		} else if(action.equals(com.peltato.renungan.jiwa.renungan.embun.pagi.AudioCacheService.ACTION_LOAD_CACHE)) {
+		} else if(action.equals(ACTION_LOAD_CACHE)) {
 
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			if( (fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0 )
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			else
 				loadCache( fileName );
 
-		} else if(action.equals(com.peltato.renungan.jiwa.renungan.embun.pagi.AudioCacheService.ACTION_SET_ITEM)) {
+		} else if(action.equals(ACTION_SET_ITEM)) {
 
 			String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
 			String status = intent.getStringExtra(EXTRA_STATUS);
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			if( status != null )
 				setItemStatus( fromURI, CacheItem.Status.valueOf(status) );
 
-		} else if(action.equals(com.peltato.renungan.jiwa.renungan.embun.pagi.AudioCacheService.ACTION_DOWNLOAD)) {
+		} else if(action.equals(ACTION_DOWNLOAD)) {
 
 			String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
 			boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 			downloadFile( fromURI, overwrite, autoplay, pendingIntent );
 
-		} else if(action.equals(com.peltato.renungan.jiwa.renungan.embun.pagi.AudioCacheService.ACTION_DELETE)) {
+		} else if(action.equals(ACTION_DELETE)) {
 
 			String fromURI = intent.getStringExtra( EXTRA_FROM_URI);
 
@@ -904,7 +904,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 	private void saveIfChanged() {
 		if( isPendingSave() ) {
-			System.currentTimeMillis();
 			startSave( currentFileName, cacheMap );
 		}
 	}
