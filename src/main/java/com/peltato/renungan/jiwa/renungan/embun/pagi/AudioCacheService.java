@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 						// This must be read before the URI is removed from pendingDownloads just
 						// below, because isPending looks in that set.
-						boolean wasInCache = shouldCache || isPending( fromURI );
+						boolean wasPending = shouldCache || isPending( fromURI );
 
 						if( pendingDownloads != null ) {
 
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 						broadcastDownloaded( fromURI, toPath );
 
-						if( wasInCache ) {
+						if( wasPending ) {
 
 							// Each finished download balances one showForegroundNotification.
 							// Clamping at 0 keeps extra finishes from going negative. At 0 the
