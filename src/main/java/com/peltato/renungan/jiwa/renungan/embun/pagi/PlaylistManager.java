@@ -23,7 +23,7 @@ public class PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.Serializer serializer;
     private volatile Playlist.Builder expander;
 
     /**
@@ -121,9 +121,9 @@ public class PlaylistManager extends IntentService {
         // The serializer is not flagged while saving, so a save in progress is not marked
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.state == Playlist.Serializer.State.PENDING
-                || loader.state == Playlist.Serializer.State.RUNNING)) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+                serializer != null && (serializer.state == Playlist.Serializer.State.PENDING
+                || serializer.state == Playlist.Serializer.State.RUNNING)) {
+            serializer.state = Playlist.Serializer.State.CANCELLED;
         }
 
         if (expander != null && (expander.state == Playlist.Builder.State.PENDING
@@ -148,9 +148,9 @@ public class PlaylistManager extends IntentService {
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a cancelled load reports
-                    // CANCELLED_LOADING even if a playlist was read. Either the loader or the
+                    // CANCELLED_LOADING even if a playlist was read. Either the serializer or the
                     // expander may carry the cancel flag.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (serializer != null && serializer.isCancelled()) || (expander != null && expander.isCancelled())) {
                         //must be newly canceled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendError(fileName, null);
@@ -256,8 +256,8 @@ public class PlaylistManager extends IntentService {
             // intent still goes to super, but no branch of onHandleIntent matches it.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                if (serializer != null) {
+                    serializer.state = Playlist.Serializer.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -270,16 +270,16 @@ public class PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        serializer = new Playlist.Serializer();
 
-        if (loader != null) {
+        if (serializer != null) {
             long now = System.currentTimeMillis();
 
             try {
-                loader.read(this, fileName);
+                serializer.read(this, fileName);
                 // skipped when cancelled or when retrieving the content failed
-                if (!loader.isCancelled() && loader.state != Playlist.Serializer.State.FAILED) {
-                    long age = now - loader.timestamp;
+                if (!serializer.isCancelled() && serializer.state != Playlist.Serializer.State.FAILED) {
+                    long age = now - serializer.timestamp;
                     // A maxAgeMillisecs of zero or less accepts any age. Otherwise a cache is
                     // stale when it is older than the limit or its timestamp lies in the future.
                     // For example, with the one-day default of 86,400,000 ms, a file written 25
@@ -290,7 +290,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        playlist = new Playlist(loader, this);
+                        playlist = new Playlist(serializer, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -315,13 +315,13 @@ public class PlaylistManager extends IntentService {
 
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
-            if (loader == null) {
+            serializer = new Playlist.Serializer(playlist);
+            if (serializer == null) {
                 //should not reach here
                 return;
             }
             try {
-                loader.write(this, fileName);
+                serializer.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(fileName);
 
